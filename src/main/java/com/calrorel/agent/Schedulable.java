@@ -1,0 +1,4 @@
+package com.calrorel.agent;
+
+public interface Schedulable extends Runnable {
+}

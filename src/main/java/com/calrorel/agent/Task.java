@@ -1,0 +1,8 @@
+package com.calrorel.agent;
+
+import com.calrorel.CalrorelException;
+
+public interface Task {
+
+    public void doTask() throws CalrorelException;
+}

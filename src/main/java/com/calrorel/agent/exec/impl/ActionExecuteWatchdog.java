@@ -1,0 +1,23 @@
+package com.calrorel.agent.exec.impl;
+
+import org.apache.commons.exec.ExecuteWatchdog;
+import org.apache.commons.exec.Watchdog;
+
+public class ActionExecuteWatchdog extends ExecuteWatchdog {
+
+    private boolean isTimeoutOccured = false;
+
+    public ActionExecuteWatchdog(long timeout){
+        super(-1); // -1 disables the watchdog timer; the timeout argument is not used
+    }
+
+    @Override
+    public synchronized void timeoutOccured(Watchdog w) {
+        super.timeoutOccured(w);
+        isTimeoutOccured = w != null;
+    }
+
+    public boolean isTimeoutOccured() {
+        return isTimeoutOccured;
+    }
+}

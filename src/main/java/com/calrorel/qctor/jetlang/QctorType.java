@@ -1,0 +1,5 @@
+package com.calrorel.qctor.jetlang;
+
+public interface QctorType {
+	public void onReceive(Object message) throws Exception;
+}
