@@ -62,7 +62,7 @@ public class ProcessesMaster implements Master {
     }
 
 
-    private class TypedMaster<T> {
+    private class TypedMaster<T extends Worker> {
         private Class<T> type;
 
         public TypedMaster(Class<T> type) {

@@ -38,7 +38,7 @@ public class TerminatedWorker implements Worker {
         @Override
         public void doTask() throws CalrorelException {
             try {
-                com.calrorel.client.entity.process.Process cachedProcess = beeFactory.getBee(SimpleCache.class).get(process.getId());
+                com.calrorel.client.entity.process.Process cachedProcess = (com.calrorel.client.entity.process.Process) beeFactory.getBee(SimpleCache.class).get(process.getId());
                 if (cachedProcess != null && cachedProcess.getExecutor() != null) {
                     ExecutorService executorService = beeFactory.getBee(ExecutorService.class);
                     executorService.kill(cachedProcess);

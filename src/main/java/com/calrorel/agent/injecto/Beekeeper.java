@@ -233,6 +233,7 @@ public final class Beekeeper implements BeeFactory {
             list.add(injector.getInstance(UpdatePropertiesProcedure.class));
             list.add(injector.getInstance(Keys.AllProcessesAssemblyTask.class));
             list.add(injector.getInstance(SimpleLocalApi.class));
+            list.add(injector.getInstance(OnlineProcedure.class));
             SchedulerManager manager = new SchedulerManager();
             manager.setQctorFactory(qctorFactory);
             manager.setScheduledTasks(list);

@@ -37,7 +37,7 @@ public final class CacheProcessPhase extends AssemblyPhase {
                     }
                     if (process.getParentFlowId()!=null && !process.getParentFlowId().isEmpty()){
                         if (Constants.childProcessesByParent.containsKey(process.getParentFlowId())){
-                            ArrayList<String> children = Constants.childProcessesByParent.get(process.getParentFlowId());
+                            ArrayList<String> children = (ArrayList<String>) Constants.childProcessesByParent.get(process.getParentFlowId());
                             children.add(process.getId());
                         }
                     }

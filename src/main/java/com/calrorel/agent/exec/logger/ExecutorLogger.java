@@ -73,8 +73,8 @@ public class ExecutorLogger {
         @Override
         public void sendEnd(LogLine logLine) throws CalrorelException {
             try {
-                loggerQctor.send(new StreamToProcessLog());
-                loggerQctor.send( new EndLog());
+                lineQctor.send(new StreamToProcessLog());
+                lineQctor.send( new EndLog());
             } catch (Exception e) {
                 throw new CalrorelException(e);
             }

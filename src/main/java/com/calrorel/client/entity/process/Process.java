@@ -4,6 +4,7 @@ import com.calrorel.CalrorelException;
 import com.calrorel.agent.exec.Executor;
 import com.calrorel.commons.helper.Helper;
 import com.calrorel.commons.helper.OSValidator;
+import com.calrorel.commons.helper.Strings;
 import com.calrorel.commons.nanolog.NanoLog;
 import com.calrorel.restclient.Requestable;
 
@@ -159,7 +160,7 @@ public class Process implements Requestable {
         Map<String, Object> oProperties = getProperties();
         Map<String, String> sProperties = new HashMap<String, String>();
         for (String key : oProperties.keySet()){
-            sProperties.put(key, oProperties.get(key).toString());
+            sProperties.put(key, Strings.trimNull(oProperties.get(key)));
         }
         return sProperties;
     }
