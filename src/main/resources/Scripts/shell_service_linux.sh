@@ -7,7 +7,7 @@ set -m
 "$@" &
 command_pid=$!
 trap 'kill -TERM -- -$command_pid 2>/dev/null' TERM INT
-wait $command_pid
+wait $command_pid 2>/dev/null
 status=$?
 if [ $status -gt 128 ]; then
     # killed by a signal: end the rest of its process group
