@@ -87,7 +87,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def body(self):
         length = int(self.headers.get("Content-Length") or 0)
-        return json.loads(self.rfile.read(length) or b"{}") if length else {}
+        return json.loads(self.rfile.read(length)) if length else {}
 
     def authorized(self):
         return self.headers.get("Authorization") == "Basic " + self.server.credentials
