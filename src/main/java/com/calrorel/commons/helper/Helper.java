@@ -1,14 +1,14 @@
 package com.calrorel.commons.helper;
 
+import com.calrorel.commons.base64.EncodeServiceImpl;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,6 +72,6 @@ public final class Helper {
     }
 
     public static String encodeToBase64(String value) {
-        return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+        return new EncodeServiceImpl().encode(value);
     }
 }
