@@ -23,8 +23,9 @@ class AgentStartTest {
 
     @Test
     void runsTheHelloProcessAndStopsThroughTheLocalApi() throws Exception {
+        File home = new File(tmp, "home");
         try (StubServer stub = new StubServer(new File("stubs/services"))) {
-            Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp.getPath(),
+            Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home.getPath(),
                     "-cp", System.getProperty("java.class.path"), "com.calrorel.agent.Agent",
                     "--name", "starter", "--host", stub.host(), "-u", "u", "--p=p", "--log", "console",
                     "--agent.lock.port", String.valueOf(StubServer.freePort()))
@@ -38,8 +39,11 @@ class AgentStartTest {
                 String id = stub.queue(hello);
                 StubServer.await("the hello process", 60, () -> "success".equals(stub.process(id).get("state")));
                 assertFalse(((List<?>) stub.agent("starter").get("online")).isEmpty());
+                Map<?, ?> properties = (Map<?, ?>) stub.agent("starter").get("properties");
+                assertTrue(((Number) properties.get("free.space")).longValue() > 0, properties.toString());
+                assertTrue(((Number) properties.get("total.space")).longValue() > 0, properties.toString());
 
-                File dotWork = new File(tmp, ".calrorel/.work");
+                File dotWork = new File(home, ".calrorel/.work");
                 dotWork.mkdirs();
                 assertTrue(new File(dotWork, ".stop").createNewFile());
                 assertTrue(agent.waitFor(40, TimeUnit.SECONDS), "the agent did not stop");

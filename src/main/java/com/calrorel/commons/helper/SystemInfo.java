@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.net.SocketException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +14,7 @@ import java.util.Map;
 
 public final class SystemInfo {
 
-    private static final File ROOT = new File(Helper.getUserHome("/"));
+    private static final File ROOT = Paths.get(Helper.getUserHome("/")).toAbsolutePath().getRoot().toFile();
 
     public static long getFileSystemFreeSpace() {
         return ROOT.getFreeSpace();
