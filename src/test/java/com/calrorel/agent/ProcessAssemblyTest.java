@@ -34,13 +34,13 @@ class ProcessAssemblyTest {
     @BeforeAll
     static void start() throws Exception {
         File services = new File(tmp, "services");
-        service(services, "echo", "echo \"arguments: $*\"\necho \"from the environment: $greeting\"\n");
+        service(services, "echo", "echo \"first argument: $1\"\necho \"from the environment: $greeting\"\n");
         service(services, "exit", "exit $1\n");
         service(services, "sleeper", "echo started\nsleep 6174\n");
         service(services, "lines", "for i in $(seq 1 $1); do echo \"line $i\"; done\n");
         service(services, "venv", "echo \"venv: $VENV_ACTIVE\"\n");
         stub = new StubServer(services);
-        home = new File(tmp, ".calrorel");
+        home = new File(tmp, "calrorel home");
         beekeeper = new Beekeeper(stub.context(home, "runner"));
     }
 
@@ -112,22 +112,24 @@ class ProcessAssemblyTest {
     @Test
     void runsAShellProcessAndDownloadsItsActionOnce() throws Exception {
         Map<String, Object> properties = new HashMap<>();
-        properties.put("greeting", "hello");
+        properties.put("greeting", "hello world");
         properties.put("optional", null);
         properties.put("exitcode_property", "rc");
-        String first = stub.queue(process("echo", shell("bash run.sh {greeting}"), properties));
+        String first = stub.queue(process("echo", shell("bash run.sh \"{greeting}\""), properties));
         beekeeper.getBee(Keys.AllProcessesAssemblyTask.class).run();
 
         assertEquals("success", awaitEnd(first));
-        assertTrue(log(first).contains("arguments: hello"), log(first).toString());
-        assertTrue(log(first).contains("from the environment: hello"), log(first).toString());
+        assertTrue(log(first).contains("first argument: hello world"), log(first).toString());
+        assertTrue(log(first).contains("from the environment: hello world"), log(first).toString());
         assertEquals(0, ((Number) ((Map<?, ?>) stub.process(first).get("output")).get("rc")).intValue());
         assertEquals(1, downloads(first));
         assertFalse(new File(home, "work/" + first).exists());
 
-        String second = stub.queue(process("echo", shell("bash run.sh again"), Map.of()));
+        // the arguments hold the agent's password: readable by the agent's user only
+        String second = stub.queue(process("echo", shell("stat -c %a arguments.json arguments.yaml"), Map.of()));
         beekeeper.getBee(Keys.AllProcessesAssemblyTask.class).run();
         assertEquals("success", awaitEnd(second));
+        assertEquals(List.of("600", "600"), log(second));
         assertEquals(0, downloads(second));
     }
 
@@ -149,11 +151,14 @@ class ProcessAssemblyTest {
     void exitCodesMapToEndStatuses() throws Exception {
         Map<String, Object> onlyZeroAndOne = shell("bash run.sh 3");
         onlyZeroAndOne.put("valid_exit_codes", "0, 1");
-        assertEquals(List.of("error", "failure", "warning", "error"), run(
+        Map<String, Object> tooLong = process("sleeper", shell("bash run.sh"), Map.of());
+        tooLong.put("timeout", 1);
+        assertEquals(List.of("error", "failure", "warning", "error", "timeout"), run(
                 process("exit", shell("bash run.sh 1"), Map.of()),
                 process("exit", shell("bash run.sh 2"), Map.of()),
                 process("exit", shell("bash run.sh 3"), Map.of()),
-                process("exit", onlyZeroAndOne, Map.of())));
+                process("exit", onlyZeroAndOne, Map.of()),
+                tooLong));
     }
 
     @Test
@@ -194,13 +199,13 @@ class ProcessAssemblyTest {
 
     @Test
     void runsAPythonVenvProcessInItsEnvironment() throws Exception {
-        File bin = new File(tmp, "venvs/default/venv/bin");
+        File bin = new File(tmp, "python venvs/default/venv/bin");
         bin.mkdirs();
         Files.writeString(new File(bin, "activate").toPath(), "export VENV_ACTIVE=yes\ndeactivate () { unset VENV_ACTIVE; }\n");
         Map<String, Object> cmd = new HashMap<>();
         cmd.put("type", "python-venv");
         cmd.put("command", Map.of("default", "bash run.sh"));
-        cmd.put("path", Map.of("default", new File(tmp, "venvs").getPath()));
+        cmd.put("path", Map.of("default", new File(tmp, "python venvs").getPath()));
         String id = stub.queue(process("venv", cmd, Map.of()));
         beekeeper.getBee(Keys.AllProcessesAssemblyTask.class).run();
 

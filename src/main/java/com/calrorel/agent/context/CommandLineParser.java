@@ -44,10 +44,10 @@ class CommandLineParser {
                         putToArguments(key, args[i + 1]);
                         i++;
                     }else{
-                       putToArguments(args[i], null);
+                       putToArguments(key, null);
                     }
                 } else {
-                    putToArguments(args[i], null);
+                    putToArguments(key, null);
                 }
 
             } else {

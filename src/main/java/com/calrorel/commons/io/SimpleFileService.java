@@ -83,6 +83,9 @@ public class SimpleFileService implements FileService {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(destDir, entry.getName());
+                if (!target.toPath().normalize().startsWith(Paths.get(destDir).normalize())) {
+                    throw new IOException(String.format("zip entry %s is outside %s", entry.getName(), destDir));
+                }
                 if (entry.isDirectory()) {
                     FileUtils.forceMkdir(target);
                 } else {

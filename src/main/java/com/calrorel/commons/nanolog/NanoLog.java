@@ -111,7 +111,7 @@ public final class NanoLog {
         @Override
         public String format(LogRecord logRecord) {
 
-            return millisToDate(logRecord.getMillis()) + " [" + logRecord.getLevel() + "] " + logRecord.getSourceClassName() + "." + logRecord.getSourceMethodName() + "() : " + logRecord.getMessage() + " " + print(logRecord.getThrown()) + "\n";
+            return millisToDate(logRecord.getMillis()) + " [" + logRecord.getLevel() + "] " + logRecord.getSourceClassName() + "." + logRecord.getSourceMethodName() + "() : " + formatMessage(logRecord) + " " + print(logRecord.getThrown()) + "\n";
 
         }
     }

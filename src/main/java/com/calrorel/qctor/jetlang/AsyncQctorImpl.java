@@ -1,7 +1,11 @@
 package com.calrorel.qctor.jetlang;
 
+import com.calrorel.commons.nanolog.NanoLog;
 import com.calrorel.qctor.AsyncQctor;
 import com.calrorel.qctor.Callback;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.jetlang.channels.Channel;
 import org.jetlang.channels.MemoryChannel;
@@ -9,6 +13,7 @@ import org.jetlang.fibers.Fiber;
 
 public class AsyncQctorImpl implements AsyncQctor {
 
+	private static final Logger logger = NanoLog.getLogger();
 
 	private QctorType qctorType;
 	private Fiber fiber;
@@ -58,6 +63,8 @@ public class AsyncQctorImpl implements AsyncQctor {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else if (result != null) {
+					logger.log(Level.SEVERE, result.getMessage(), result);
 				}
 			}
 		}

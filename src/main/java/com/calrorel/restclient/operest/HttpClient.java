@@ -39,7 +39,7 @@ public class HttpClient implements HttpCommonClient {
             con = connectionPool.get(url, "GET");
             HttpResponse httpResponse = createHttpResponse(con);
             if (!isResponseOK(httpResponse)) {
-                httpResponse.setError(readInput(con.getErrorStream()));
+                httpResponse.setError(readError(con));
                 return httpResponse;
             }
 
@@ -81,7 +81,7 @@ public class HttpClient implements HttpCommonClient {
             writeOutput(json, con);
             HttpResponse httpResponse = createHttpResponse(con);
             if (!isResponseOK(httpResponse)) {
-                httpResponse.setError(readInput(con.getErrorStream()));
+                httpResponse.setError(readError(con));
                 return httpResponse;
             }
             return setResponseContent(con, httpResponse);
@@ -100,7 +100,7 @@ public class HttpClient implements HttpCommonClient {
             con = connectionPool.get(url, "GET");
             HttpResponse httpResponse = createHttpResponse(con);
             if (!isResponseOK(httpResponse)) {
-                httpResponse.setError(readInput(con.getErrorStream()));
+                httpResponse.setError(readError(con));
                 return httpResponse;
             }
             return setResponseContent(con, httpResponse);
@@ -195,6 +195,14 @@ public class HttpClient implements HttpCommonClient {
            if(s!=null)
             s.close();
         }
+    }
+
+    private String readError(HttpURLConnection con) throws Exception {
+        InputStream errorStream = con.getErrorStream();
+        if (null != errorStream && "gzip".equals(con.getContentEncoding())) {
+            errorStream = new GZIPInputStream(errorStream);
+        }
+        return readInput(errorStream);
     }
 
     private boolean isResponseOK(HttpResponse httpResponse) throws CalrorelException {

@@ -7,6 +7,7 @@ import com.calrorel.commons.io.FileService;
 import com.calrorel.commons.json.FlexJsonService;
 import com.calrorel.commons.nanolog.NanoLog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -53,10 +54,12 @@ public class CreateArgumentsPhase extends AssemblyPhase {
             String jsonArguments = arguments.concat(".json");
 
             fileService.createAndWrite(jsonArguments, json);
+            readableByOwnerOnly(jsonArguments);
 
             String yamlArguments = arguments.concat(".yaml");
             String yaml = Yaml.dump(process.getProperties());
             fileService.createAndWrite(yamlArguments, yaml);
+            readableByOwnerOnly(yamlArguments);
 
             List<String> commandLine = new ArrayList<String>();
             if (process.getActionCmd() instanceof String){
@@ -70,6 +73,15 @@ public class CreateArgumentsPhase extends AssemblyPhase {
             logger.log(Level.SEVERE, e.getMessage(), e);
             throw new CalrorelException(e);
         }
+    }
+
+    /**
+     * The arguments hold the agent's password (calrorel_password): only the agent's user may read them
+     */
+    private void readableByOwnerOnly(String uri) {
+        File file = fileService.toFile(uri);
+        file.setReadable(false, false);
+        file.setReadable(true, true);
     }
 
     public void setFileService(FileService fileService) {

@@ -8,7 +8,7 @@ public class ActionExecuteWatchdog extends ExecuteWatchdog {
     private boolean isTimeoutOccured = false;
 
     public ActionExecuteWatchdog(long timeout){
-        super(-1); // -1 disables the watchdog timer; the timeout argument is not used
+        super(timeout);
     }
 
     @Override

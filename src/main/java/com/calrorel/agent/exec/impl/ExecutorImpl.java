@@ -8,6 +8,7 @@ import com.calrorel.commons.nanolog.NanoLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,9 @@ public class ExecutorImpl implements Executor {
         }
         else
         {
-            cmdLine = CommandLine.parse(cmd.toString().trim());
+            // split as a shell does, quotes grouping an argument; each argument goes on as it is, with no quotes added
+            String[] parts = new CommandLine("parts").addArguments(cmd.toString().trim(), false).getArguments();
+            cmdLine = new CommandLine(parts[0]).addArguments(Arrays.copyOfRange(parts, 1, parts.length), false);
         }
         return cmdLine;
     }

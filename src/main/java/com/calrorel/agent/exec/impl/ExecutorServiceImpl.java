@@ -75,7 +75,7 @@ public class ExecutorServiceImpl implements ExecutorService {
             logger.log(Level.FINE, "Process ID to kill: " + nativeProcessId);
 
             if (nativeProcessId != null && !nativeProcessId.isEmpty() && !OSValidator.isWindows()) {
-                killProcessNatively(process, nativeProcessId);
+                killProcessesNatively(process, nativeProcessId);
             } else {
                logger.log(Level.FINE,"Killing regularly");
                 process.getExecutor().kill();
@@ -86,7 +86,7 @@ public class ExecutorServiceImpl implements ExecutorService {
     private void killProcessesNatively(Process process, String nativeProcessId)
     {
 
-        for(String child_id: Constants.childProcessesByParent.get(process.getId()))
+        for(String child_id: Constants.childProcessesByParent.getOrDefault(process.getId(), new ArrayList<>()))
         {
             Process childProcess = cacheService.get(child_id);
             if(childProcess != null)
@@ -105,12 +105,12 @@ public class ExecutorServiceImpl implements ExecutorService {
             logger.log(Level.INFO, "Killing Process " + processId);
             List<String> commands = new ArrayList<>();
             commands.add("/usr/bin/pkill");
-            commands.add("-P");
             commands.add("-TERM");
+            commands.add("-P");
             commands.add(String.valueOf(processId));
 
             ProcessBuilder builder = new ProcessBuilder().command(commands);
-            builder.start();
+            builder.start().waitFor();
             process.setWasKilledNatively(true);
 
             Constants.childProcessesByParent.remove(process.getId());

@@ -134,8 +134,11 @@ public class ExecutorLogger {
         public void doTask() throws CalrorelException {
             lineQctor.end();
             loggerQctor.end();
-            callBackTask.doTask();
-            flushScheduler.stop();
+            try {
+                callBackTask.doTask();
+            } finally {
+                flushScheduler.stop();
+            }
         }
     }
 

@@ -28,7 +28,7 @@ public final class LogDo implements LogFactory {
             logBuffer.put("sflow_id", process.getSourceFlowId());
             logBuffer.put("pflow_id", process.getParentFlowId());
             logBuffer.put("agent_id", process.getProperties().get("calrorel_agent"));
-            if (!logBuffer.isEmpty()){
+            if (!outputLog.isEmpty()){
                 restClient.post(url,new RestRequest().set(logBuffer));
             }
         } catch (Exception e) {

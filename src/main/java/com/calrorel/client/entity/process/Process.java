@@ -244,7 +244,7 @@ public class Process implements Requestable {
         } else {
             String activateCommand = Paths.get(pathToScripts, "activate").toString();
             String deactivateCommand = "deactivate";
-            vEnvCommand = "/bin/bash" + " " + "venv_service_linux.sh"  + " " + activateCommand + " " + deactivateCommand +  " " + commandToExecute ;
+            vEnvCommand = "/bin/bash" + " " + "venv_service_linux.sh"  + " \"" + activateCommand + "\" " + deactivateCommand +  " " + commandToExecute ;
         }
 
         commandList.add(vEnvCommand);
@@ -359,7 +359,7 @@ public class Process implements Requestable {
             if (OSValidator.isWindows()) {
                 wrappedShellCommandToExecute = formattedShellCommand;
             } else {
-                wrappedShellCommandToExecute = Paths.get("/bin", "bash") + " "  + Paths.get(this.getWorkDir(), "shell_service_linux.sh") + " " + formattedShellCommand;
+                wrappedShellCommandToExecute = Paths.get("/bin", "bash") + " \""  + Paths.get(this.getWorkDir(), "shell_service_linux.sh") + "\" " + formattedShellCommand;
             }
 
             commandList.add(wrappedShellCommandToExecute);
