@@ -120,11 +120,7 @@ public class HttpClient implements HttpCommonClient {
             writeOutput(json, con);
             HttpResponse httpResponse = createHttpResponse(con);
             if (!isResponseOK(httpResponse)) {
-                InputStream errorStream = con.getErrorStream();
-                if( null != errorStream && "gzip".equals(con.getContentEncoding()) ){
-                        errorStream =   new GZIPInputStream(errorStream) ;
-                }
-                httpResponse.setError(readInput(errorStream));
+                httpResponse.setError(readError(con));
                 return httpResponse;
             }
             return setResponseContent(con, httpResponse);
