@@ -26,9 +26,9 @@ public class OnlineProcedure implements ScheduledTask {
                put("calrorel_agent_version", context.get("agent.version"));
             }};
             calrorelApiFactory.agent().online(context.get("name"), agentVersion);
-            cacheService.put("agent_is_active", true);
+            cacheService.put(ContextProperties.AGENT_ONLINE_KEY, true);
         }catch (CalrorelException e){
-            cacheService.put("agent_is_active", false);
+            cacheService.put(ContextProperties.AGENT_ONLINE_KEY, false);
             NanoLog.getLogger().log(Level.SEVERE, e.getMessage(), e);
         }
     }

@@ -29,7 +29,7 @@ public final class CacheProcessPhase extends AssemblyPhase {
             cacheService.put(process.getId(), process);
             if (process.getWorkDir() != null && !process.getWorkDir().isEmpty()){
                 // shell service processes are tracked as children of their parent flow
-                String path = Paths.get(process.getWorkDir(), "shell_service_linux.sh").toString();
+                String path = Paths.get(process.getWorkDir(), Constants.LINUX_SHELL_SCRIPT).toString();
                 File f = new File(path);
                 if (f.exists() && !f.isDirectory()) {
                     if (!Constants.childProcessesByParent.containsKey(process.getId())) {

@@ -2,6 +2,7 @@ package com.calrorel.agent.assembly.phases;
 
 import com.calrorel.CalrorelException;
 import com.calrorel.client.api.CalrorelApiFactory;
+import com.calrorel.commons.constants.Constants;
 import com.calrorel.commons.io.FileService;
 import com.calrorel.commons.nanolog.NanoLog;
 
@@ -34,7 +35,7 @@ public final class ExtractActionPhase extends AssemblyPhase {
             // checking if action is in cache
             String templateDir = String.format("%s/%s", repositoryDir, process.getService());
 
-            if(process.getOperationMode().equals("development")){
+            if(process.getOperationMode().equals(Constants.DEVELOPMENT_OPERATION_MODE)){
                 //support actions in development mode
                 templateDir = String.format("%s/%s/%s", repositoryDir, process.getSourceUser(), process.getService());
             }else{

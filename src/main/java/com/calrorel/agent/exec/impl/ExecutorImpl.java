@@ -4,6 +4,7 @@ import com.calrorel.CalrorelException;
 import com.calrorel.agent.exec.Executor;
 import com.calrorel.agent.exec.ExecutorResultHandler;
 import com.calrorel.agent.exec.logger.ExecutorLogger;
+import com.calrorel.commons.constants.Constants;
 import com.calrorel.commons.nanolog.NanoLog;
 
 import java.io.File;
@@ -59,13 +60,13 @@ public class ExecutorImpl implements Executor {
             cmd.append(arg).append(" ");
         }
 
-        if(cmd.toString().startsWith("venv_service_windows.bat"))
+        if(cmd.toString().startsWith(Constants.WINDOWS_VENV_SCRIPT))
         {
 
             // run the batch file from the working directory, passing the remaining arguments
-            cmdLine= new CommandLine(workDir+"/"+"venv_service_windows.bat");
+            cmdLine= new CommandLine(workDir + "/" + Constants.WINDOWS_VENV_SCRIPT);
             for (String arg : args) {
-                if(!"venv_service_windows.bat".equals(arg))
+                if(!Constants.WINDOWS_VENV_SCRIPT.equals(arg))
                    cmdLine.addArgument(arg);
             }
         }

@@ -125,7 +125,7 @@ public class ExecutorServiceImpl implements ExecutorService {
     {
         BufferedReader br = null;
         FileReader fr = null;
-        String fileProcessName = Paths.get(process.getWorkDir(),"pid.txt").toString();
+        String fileProcessName = Paths.get(process.getWorkDir(), Constants.PROCESS_ID_FILE_NAME).toString();
         File processIdFile = new File(fileProcessName);
         if(!processIdFile.exists()) return "";
 

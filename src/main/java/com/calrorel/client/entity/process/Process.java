@@ -2,6 +2,7 @@ package com.calrorel.client.entity.process;
 
 import com.calrorel.CalrorelException;
 import com.calrorel.agent.exec.Executor;
+import com.calrorel.commons.constants.Constants;
 import com.calrorel.commons.helper.Helper;
 import com.calrorel.commons.helper.OSValidator;
 import com.calrorel.commons.helper.Strings;
@@ -98,7 +99,7 @@ public class Process implements Requestable {
     }
 
     public String getOperationMode(){
-        return (processMap.get("mode") != null? processMap.get("mode").toString():"production");
+        return (processMap.get("mode") != null? processMap.get("mode").toString():Constants.PRODUCTION_OPERATION_MODE);
     }
 
     public String getServiceVersion(){
@@ -239,12 +240,12 @@ public class Process implements Requestable {
         String vEnvCommand = "";
         if (OSValidator.isWindows()) {
 
-            vEnvCommand = getWorkDir() + "\\" + "venv_service_windows.bat" + " " + Paths.get(pathToScripts, commandToExecute).toString();
+            vEnvCommand = getWorkDir() + "\\" + Constants.WINDOWS_VENV_SCRIPT + " " + Paths.get(pathToScripts, commandToExecute).toString();
 
         } else {
             String activateCommand = Paths.get(pathToScripts, "activate").toString();
             String deactivateCommand = "deactivate";
-            vEnvCommand = "/bin/bash" + " " + "venv_service_linux.sh"  + " \"" + activateCommand + "\" " + deactivateCommand +  " " + commandToExecute ;
+            vEnvCommand = "/bin/bash " + Constants.LINUX_VENV_SCRIPT + " \"" + activateCommand + "\" " + deactivateCommand +  " " + commandToExecute ;
         }
 
         commandList.add(vEnvCommand);
@@ -276,7 +277,7 @@ public class Process implements Requestable {
         String serviceVersion = this.getServiceVersion();
         String operationMode = this.getOperationMode();
         //If mode is development, then virtual environment path will be create as <venv>/<ims-user>
-        if (operationMode.equals("development")) {
+        if (operationMode.equals(Constants.DEVELOPMENT_OPERATION_MODE)) {
             pathToScripts = Paths.get(venvPath, this.getSourceUser(), "venv").toString();
             File sandboxDir = new File(pathToScripts);
             //If sandbox directory does not exists, use default virtual environment
@@ -301,15 +302,15 @@ public class Process implements Requestable {
     private void copyVenvScripts() throws CalrorelException {
         try {
             if (OSValidator.isWindows()) {
-                File windowsVenvScript = new File(getWorkDir() + "/" + "venv_service_windows.bat");
+                File windowsVenvScript = new File(getWorkDir() + "/" + Constants.WINDOWS_VENV_SCRIPT);
                 if (!windowsVenvScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/venv_service_windows.bat");
+                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.WINDOWS_VENV_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, windowsVenvScript);
                 }
             } else {
-                File linuxVenvScript = new File(getWorkDir() + "/" + "venv_service_linux.sh");
+                File linuxVenvScript = new File(getWorkDir() + "/" + Constants.LINUX_VENV_SCRIPT);
                 if (!linuxVenvScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/venv_service_linux.sh");
+                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.LINUX_VENV_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, linuxVenvScript);
                 }
             }
@@ -322,16 +323,16 @@ public class Process implements Requestable {
     private void copyShellExecutionScripts() throws CalrorelException {
         try {
             if (OSValidator.isWindows()) {
-                File windowsShellScript = new File(getWorkDir() + "/" + "shell_service_windows.bat");
+                File windowsShellScript = new File(getWorkDir() + "/" + Constants.WINDOWS_SHELL_SCRIPT);
                 if (!windowsShellScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/shell_service_windows.bat");
+                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.WINDOWS_SHELL_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, windowsShellScript);
                 }
             }
             else {
-                File linuxShellScript = new File(getWorkDir() + "/" + "shell_service_linux.sh");
+                File linuxShellScript = new File(getWorkDir() + "/" + Constants.LINUX_SHELL_SCRIPT);
                 if (!linuxShellScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/shell_service_linux.sh");
+                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.LINUX_SHELL_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, linuxShellScript);
                 }
             }
@@ -359,7 +360,7 @@ public class Process implements Requestable {
             if (OSValidator.isWindows()) {
                 wrappedShellCommandToExecute = formattedShellCommand;
             } else {
-                wrappedShellCommandToExecute = Paths.get("/bin", "bash") + " \""  + Paths.get(this.getWorkDir(), "shell_service_linux.sh") + "\" " + formattedShellCommand;
+                wrappedShellCommandToExecute = Paths.get("/bin", "bash") + " \""  + Paths.get(this.getWorkDir(), Constants.LINUX_SHELL_SCRIPT) + "\" " + formattedShellCommand;
             }
 
             commandList.add(wrappedShellCommandToExecute);
