@@ -10,6 +10,7 @@ import com.calrorel.agent.assembly.phases.EndProcessPhase;
 import com.calrorel.agent.assembly.phases.ExtractActionPhase;
 import com.calrorel.agent.assembly.phases.RunActionPhase;
 import com.calrorel.agent.injecto.BeeFactory;
+import com.calrorel.client.entity.process.Process;
 import com.calrorel.commons.nanolog.NanoLog;
 import com.calrorel.qctor.AsyncQctor;
 import com.calrorel.qctor.Callback;
@@ -23,7 +24,7 @@ public class InqueueWorker implements Worker {
 
     private static final Logger logger = NanoLog.getLogger();
 
-    private com.calrorel.client.entity.process.Process process;
+    private Process process;
     private QctorFactory qctorFactory;
     private String agentWorkDir;
     private AsyncQctor repositoryQctor;
@@ -139,7 +140,7 @@ public class InqueueWorker implements Worker {
     }
 
     @Override
-    public void setProcess(com.calrorel.client.entity.process.Process process) {
+    public void setProcess(Process process) {
         this.process = process;
     }
 

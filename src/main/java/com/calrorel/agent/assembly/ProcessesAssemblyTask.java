@@ -5,6 +5,7 @@ import com.calrorel.agent.ScheduledTask;
 import com.calrorel.agent.SimpleCache;
 import com.calrorel.agent.context.ContextProperties;
 import com.calrorel.client.api.CalrorelApiFactory;
+import com.calrorel.client.entity.process.Process;
 import com.calrorel.commons.nanolog.NanoLog;
 
 import java.util.HashMap;
@@ -37,13 +38,13 @@ public class ProcessesAssemblyTask implements ScheduledTask {
     Map<STATUS, ExecRequest> executors = new HashMap<STATUS, ExecRequest>() {{
         put(STATUS.INQUEUE, new ExecRequest() {
             public void handleProcesses() throws CalrorelException {
-                List<com.calrorel.client.entity.process.Process> processes = calrorelApiFactory.processes().getInqueue(context.get("name"));
+                List<Process> processes = calrorelApiFactory.processes().getInqueue(context.get("name"));
                 processesMaster.handleInqueueProcesses(processes);
             }
         });
         put(STATUS.TERMINATED, new ExecRequest() {
             public void handleProcesses() throws CalrorelException {
-                List<com.calrorel.client.entity.process.Process> processes = calrorelApiFactory.processes().getTerminated(context.get("name"));
+                List<Process> processes = calrorelApiFactory.processes().getTerminated(context.get("name"));
                 processesMaster.handleTerminatedProcesses(processes);
             }
         });

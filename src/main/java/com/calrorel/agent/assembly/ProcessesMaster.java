@@ -2,6 +2,7 @@ package com.calrorel.agent.assembly;
 
 import com.calrorel.CalrorelException;
 import com.calrorel.agent.injecto.BeeFactory;
+import com.calrorel.client.entity.process.Process;
 import com.calrorel.commons.nanolog.NanoLog;
 import com.calrorel.qctor.AsyncQctor;
 import com.calrorel.qctor.QctorFactory;
@@ -22,23 +23,23 @@ public class ProcessesMaster implements Master {
 
 
     @Override
-    public void handleInqueueProcesses(List<com.calrorel.client.entity.process.Process> processes) {
+    public void handleInqueueProcesses(List<Process> processes) {
         TypedMaster<InqueueWorker> typedMaster = new TypedMaster<InqueueWorker>(InqueueWorker.class);
         typedMaster.dispatch(processes);
 
     }
 
     @Override
-    public void handleTerminatedProcesses(List<com.calrorel.client.entity.process.Process> processes) {
+    public void handleTerminatedProcesses(List<Process> processes) {
         TypedMaster<TerminatedWorker> typedMaster = new TypedMaster<TerminatedWorker>(TerminatedWorker.class);
         typedMaster.dispatch(processes);
     }
 
     @Override
     public void handleAllProcesses(HashMap<String, Object> allProcesses) {
-        List<com.calrorel.client.entity.process.Process> terminatedProcesses = new ArrayList<>();
-        List<com.calrorel.client.entity.process.Process> inQueueProcesses = new ArrayList<>();
-        List<com.calrorel.client.entity.process.Process> processingProcesses = new ArrayList<>();
+        List<Process> terminatedProcesses = new ArrayList<>();
+        List<Process> inQueueProcesses = new ArrayList<>();
+        List<Process> processingProcesses = new ArrayList<>();
 
 
         for (Map.Entry<String, Object> entry : allProcesses.entrySet()) {
@@ -55,9 +56,9 @@ public class ProcessesMaster implements Master {
         }
     }
 
-    private void fillProcessesList(List<Map<String, Object>> listOfMaps, List<com.calrorel.client.entity.process.Process> listOfProcesses) {
+    private void fillProcessesList(List<Map<String, Object>> listOfMaps, List<Process> listOfProcesses) {
         for (Map<String, Object> processMap : listOfMaps) {
-            listOfProcesses.add(new com.calrorel.client.entity.process.Process().setProcessMap(processMap));
+            listOfProcesses.add(new Process().setProcessMap(processMap));
         }
     }
 
@@ -69,7 +70,7 @@ public class ProcessesMaster implements Master {
             this.type = type;
         }
 
-        void dispatch(List<com.calrorel.client.entity.process.Process> processes) {
+        void dispatch(List<Process> processes) {
             try {
                 if (processes == null || processes.isEmpty()) {
                     return;
@@ -77,7 +78,7 @@ public class ProcessesMaster implements Master {
                 AsyncQctor masterQctor = qctorFactory.getAsyncMasterQctor(processes);
                 masterQctor.send(new WorkersService() {
                     @Override
-                    public Worker getWorker(com.calrorel.client.entity.process.Process process) throws CalrorelException {
+                    public Worker getWorker(Process process) throws CalrorelException {
                         try {
                             Worker worker = beeFactory.getBee(type);
                             worker.setProcess(process);

@@ -7,6 +7,7 @@ import com.calrorel.agent.assembly.phases.CleanupPhase;
 import com.calrorel.agent.assembly.phases.EndProcessPhase;
 import com.calrorel.agent.exec.ExecutorService;
 import com.calrorel.agent.injecto.BeeFactory;
+import com.calrorel.client.entity.process.Process;
 import com.calrorel.commons.nanolog.NanoLog;
 import com.calrorel.qctor.AsyncQctor;
 import com.calrorel.qctor.QctorFactory;
@@ -18,7 +19,7 @@ public class TerminatedWorker implements Worker {
 
     private static final Logger logger = NanoLog.getLogger();
 
-    private com.calrorel.client.entity.process.Process process;
+    private Process process;
     private QctorFactory qctorFactory;
     private BeeFactory beeFactory;
 
@@ -38,7 +39,7 @@ public class TerminatedWorker implements Worker {
         @Override
         public void doTask() throws CalrorelException {
             try {
-                com.calrorel.client.entity.process.Process cachedProcess = (com.calrorel.client.entity.process.Process) beeFactory.getBee(SimpleCache.class).get(process.getId());
+                Process cachedProcess = (Process) beeFactory.getBee(SimpleCache.class).get(process.getId());
                 if (cachedProcess != null && cachedProcess.getExecutor() != null) {
                     ExecutorService executorService = beeFactory.getBee(ExecutorService.class);
                     executorService.kill(cachedProcess);
@@ -57,7 +58,7 @@ public class TerminatedWorker implements Worker {
     }
 
     @Override
-    public void setProcess(com.calrorel.client.entity.process.Process process) {
+    public void setProcess(Process process) {
         this.process = process;
     }
 

@@ -1,9 +1,10 @@
 package com.calrorel.agent.assembly;
 
 import com.calrorel.CalrorelException;
+import com.calrorel.client.entity.process.Process;
 
 public interface Worker {
 
      void doWork() throws CalrorelException;
-     void setProcess(com.calrorel.client.entity.process.Process process);
+     void setProcess(Process process);
 }

@@ -1,7 +1,8 @@
 package com.calrorel.agent.assembly;
 
 import com.calrorel.CalrorelException;
+import com.calrorel.client.entity.process.Process;
 
 public interface WorkersService {
-    Worker getWorker(com.calrorel.client.entity.process.Process process) throws CalrorelException;
+    Worker getWorker(Process process) throws CalrorelException;
 }
