@@ -88,8 +88,8 @@ public class ProcessesAssemblyTask implements ScheduledTask {
         this.frequency = frequency;
     }
 
-    public void setProcessesMaster(ProcessesMaster eventsMaster) {
-        this.processesMaster = eventsMaster;
+    public void setProcessesMaster(ProcessesMaster processesMaster) {
+        this.processesMaster = processesMaster;
     }
 
     public void setCalrorelApiFactory(CalrorelApiFactory calrorelApiFactory) {

@@ -94,7 +94,7 @@ public final class Beekeeper implements BeeFactory {
                 .addProvider(CleanupProcedure.class, new CleanupProcedureProvider())
                 .addProvider(SimpleLocalApi.class, new SimpleLocalApiProvider())
                 .addProvider(OnStartupProcedures.class, new OnStartupProceduresProvider())
-                .addProvider(ProcessesMaster.class, new EventsMasterProvider())
+                .addProvider(ProcessesMaster.class, new ProcessesMasterProvider())
 
 
                 .addProvider(ExtractActionPhase.class, new ExtractActionProvider())
@@ -477,13 +477,13 @@ public final class Beekeeper implements BeeFactory {
         }
     }
 
-    class EventsMasterProvider extends Singleton<ProcessesMaster> {
+    class ProcessesMasterProvider extends Singleton<ProcessesMaster> {
         @Override
         protected ProcessesMaster create() {
-            ProcessesMaster eventsMaster = new ProcessesMaster();
-            eventsMaster.setQctorFactory(injector.getInstance(QctorFactory.class));
-            eventsMaster.setBeeFactory(Beekeeper.this);
-            return eventsMaster;
+            ProcessesMaster processesMaster = new ProcessesMaster();
+            processesMaster.setQctorFactory(injector.getInstance(QctorFactory.class));
+            processesMaster.setBeeFactory(Beekeeper.this);
+            return processesMaster;
         }
     }
 

@@ -61,7 +61,7 @@ public final class Helper {
         return formatted.toString();
     }
 
-    public static InputStream LoadResourceFileStream(String resource) {
+    public static InputStream loadResourceFileStream(String resource) {
         return Helper.class.getResourceAsStream(resource);
     }
 

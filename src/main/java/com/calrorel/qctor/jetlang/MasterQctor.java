@@ -27,12 +27,12 @@ public class MasterQctor implements QctorType {
 
         for(Process process : processes){
             try {
-                Worker executor = workersService.getWorker(process);
+                Worker worker = workersService.getWorker(process);
 
                 Fiber fiber = fiberService.get();
-                AsyncQctor executorQctor = new AsyncQctorImpl(new WorkerQctor(), fiber);
-                executorQctor.send(executor);
-                executorQctor.end();
+                AsyncQctor workerQctor = new AsyncQctorImpl(new WorkerQctor(), fiber);
+                workerQctor.send(worker);
+                workerQctor.end();
             } catch (Exception e) {
                 throw new CalrorelException(e);
             }

@@ -6,7 +6,7 @@ public class WorkerQctor implements QctorType {
 
 	@Override
 	public void onReceive(Object message) throws Exception{
-        Worker executor = (Worker) message;
-        executor.doWork();
+        Worker worker = (Worker) message;
+        worker.doWork();
 	}
 }

@@ -101,10 +101,10 @@ public final class EndProcessPhase extends AssemblyPhase {
     }
 
     private Task handleExitCodes(Map<Integer, Task> exitCodeMap, int exitCode) throws Exception {
-        String exit_code_string = Integer.toString(exitCode);
-        ArrayList<String> valid_exit_codes = process.getValidExitCodesProperties();
-        if(valid_exit_codes.size() > 0) {
-            if(!valid_exit_codes.contains(exit_code_string)) {
+        String exitCodeString = Integer.toString(exitCode);
+        ArrayList<String> validExitCodes = process.getValidExitCodesProperties();
+        if(validExitCodes.size() > 0) {
+            if(!validExitCodes.contains(exitCodeString)) {
                 // exit code is not valid
                 return exitCodeMap.get(ERROR_EXIT_CODE);
             } else {

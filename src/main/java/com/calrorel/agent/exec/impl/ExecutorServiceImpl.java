@@ -86,9 +86,9 @@ public class ExecutorServiceImpl implements ExecutorService {
     private void killProcessesNatively(Process process, String nativeProcessId)
     {
 
-        for(String child_id: Constants.childProcessesByParent.getOrDefault(process.getId(), new ArrayList<>()))
+        for(String childId: Constants.childProcessesByParent.getOrDefault(process.getId(), new ArrayList<>()))
         {
-            Process childProcess = cacheService.get(child_id);
+            Process childProcess = cacheService.get(childId);
             if(childProcess != null)
             {
                String childNativeProcessId = getNativeProcessId(childProcess);

@@ -21,7 +21,7 @@ public class ExecutorLogger {
 
     private Process process;
 
-    private Task callBackTask;
+    private Task callbackTask;
 
     private OutputAndErrorMonitor outputAndErrorMonitor;
 
@@ -56,8 +56,8 @@ public class ExecutorLogger {
         this.process = process;
     }
 
-    public void setCallbackTask(Task callBackTask) {
-        this.callBackTask = callBackTask;
+    public void setCallbackTask(Task callbackTask) {
+        this.callbackTask = callbackTask;
     }
 
     public void setQctorFactory(QctorFactory qctorFactory) {
@@ -135,7 +135,7 @@ public class ExecutorLogger {
             lineQctor.end();
             loggerQctor.end();
             try {
-                callBackTask.doTask();
+                callbackTask.doTask();
             } finally {
                 flushScheduler.stop();
             }

@@ -115,14 +115,14 @@ public class Process implements Requestable {
      * @throws Exception
      */
     public ArrayList<String> getValidExitCodesProperties() throws Exception {
-        Object valid_exit_codes = getPropertyOfCmd("valid_exit_codes");
+        Object validExitCodes = getPropertyOfCmd("valid_exit_codes");
         ArrayList<String> exitCodesArray = new ArrayList<>();
-        if (valid_exit_codes != null) {
-            if (valid_exit_codes instanceof ArrayList) {
-                exitCodesArray = (ArrayList<String>) valid_exit_codes;
-            } else if (valid_exit_codes instanceof String) {
+        if (validExitCodes != null) {
+            if (validExitCodes instanceof ArrayList) {
+                exitCodesArray = (ArrayList<String>) validExitCodes;
+            } else if (validExitCodes instanceof String) {
                 //Convert String to array of String
-                String validExitCodeString = Helper.formatNamedPlaceholders((String) valid_exit_codes, getProperties());
+                String validExitCodeString = Helper.formatNamedPlaceholders((String) validExitCodes, getProperties());
                 exitCodesArray = new ArrayList<String>(Arrays.asList(validExitCodeString.split("[ ]*,[ ]*")));
             }
         }
@@ -304,13 +304,13 @@ public class Process implements Requestable {
             if (OSValidator.isWindows()) {
                 File windowsVenvScript = new File(getWorkDir() + "/" + Constants.WINDOWS_VENV_SCRIPT);
                 if (!windowsVenvScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.WINDOWS_VENV_SCRIPT);
+                    InputStream sourceStream = Helper.loadResourceFileStream("/Scripts/" + Constants.WINDOWS_VENV_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, windowsVenvScript);
                 }
             } else {
                 File linuxVenvScript = new File(getWorkDir() + "/" + Constants.LINUX_VENV_SCRIPT);
                 if (!linuxVenvScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.LINUX_VENV_SCRIPT);
+                    InputStream sourceStream = Helper.loadResourceFileStream("/Scripts/" + Constants.LINUX_VENV_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, linuxVenvScript);
                 }
             }
@@ -325,14 +325,14 @@ public class Process implements Requestable {
             if (OSValidator.isWindows()) {
                 File windowsShellScript = new File(getWorkDir() + "/" + Constants.WINDOWS_SHELL_SCRIPT);
                 if (!windowsShellScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.WINDOWS_SHELL_SCRIPT);
+                    InputStream sourceStream = Helper.loadResourceFileStream("/Scripts/" + Constants.WINDOWS_SHELL_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, windowsShellScript);
                 }
             }
             else {
                 File linuxShellScript = new File(getWorkDir() + "/" + Constants.LINUX_SHELL_SCRIPT);
                 if (!linuxShellScript.exists()) {
-                    InputStream sourceStream = Helper.LoadResourceFileStream("/Scripts/" + Constants.LINUX_SHELL_SCRIPT);
+                    InputStream sourceStream = Helper.loadResourceFileStream("/Scripts/" + Constants.LINUX_SHELL_SCRIPT);
                     Helper.copyFileUsingStream(sourceStream, linuxShellScript);
                 }
             }
