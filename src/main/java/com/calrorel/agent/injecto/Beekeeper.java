@@ -79,7 +79,6 @@ public final class Beekeeper implements BeeFactory {
                 .addProvider(HttpCommonClient.class, new HttpClientProvider())
                 .addProvider(SSLContextFactory.class, new SSLContextFactoryProvider())
 
-                .addProvider(SSLContextFactory.class, new SSLContextFactoryProvider())
                 .addProvider(EncodeService.class, new EncodeServiceProvider())
                 .addProvider(FileService.class, new FileServiceProvider())
                 .addProvider(CalrorelApiFactory.class, new ProcessApiFactoryProvider())
@@ -496,26 +495,24 @@ public final class Beekeeper implements BeeFactory {
     class ActionsRepositoryQctorProvider extends Singleton<Keys.ActionsRepositoryQctor> {
         protected Keys.ActionsRepositoryQctor create() {
             QctorFactory qctorFactory = injector.getInstance(QctorFactory.class);
-            Keys.ActionsRepositoryQctor inqueueCache = (Keys.ActionsRepositoryQctor) qctorFactory.getAsyncTaskQctor(new AsyncQctorFactory() {
+            return (Keys.ActionsRepositoryQctor) qctorFactory.getAsyncTaskQctor(new AsyncQctorFactory() {
                 @Override
                 public AsyncQctor getQctor(Fiber fiber) {
                     return new Keys.ActionsRepositoryQctor(new TaskQctor(), fiber);
                 }
             });
-            return inqueueCache;
         }
     }
 
     class InqueueCacheQctorProvider extends Singleton<Keys.InqueueCacheQctor> {
         protected Keys.InqueueCacheQctor create() {
             QctorFactory qctorFactory = injector.getInstance(QctorFactory.class);
-            Keys.InqueueCacheQctor inqueueCache = (Keys.InqueueCacheQctor) qctorFactory.getAsyncTaskQctor(new AsyncQctorFactory() {
+            return (Keys.InqueueCacheQctor) qctorFactory.getAsyncTaskQctor(new AsyncQctorFactory() {
                 @Override
                 public AsyncQctor getQctor(Fiber fiber) {
                     return new Keys.InqueueCacheQctor(new TaskQctor(), fiber);
                 }
             });
-            return inqueueCache;
         }
     }
 }

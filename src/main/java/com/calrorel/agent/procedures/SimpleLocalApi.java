@@ -31,10 +31,9 @@ public class SimpleLocalApi implements ScheduledTask {
     @Override
     public void run(){
 
-        FileService fileService = null;
         try {
 
-            fileService = beeFactory.getBee(FileService.class);
+            FileService fileService = beeFactory.getBee(FileService.class);
             fileService.createDirIfNotExists(agentDotWorkDir);
 
             // lookup for the action to perform

@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
@@ -26,7 +25,7 @@ public final class NanoLog {
     private NanoLog() {
     }
 
-    public static void init(java.util.logging.Handler handler) {
+    public static void init(Handler handler) {
         logger.setUseParentHandlers(false);
         logger.addHandler(handler);
         logger.setLevel(handler.getLevel());
@@ -55,14 +54,14 @@ public final class NanoLog {
 
         fileService.createParentIfNotExists(file);
 
-        java.util.logging.FileHandler handler = new FileHandler(file + ".%u.%g", 50 * 1024 * 1024, 2, true);
+        FileHandler handler = new FileHandler(file + ".%u.%g", 50 * 1024 * 1024, 2, true);
         handler.setFormatter(new AgentLogFormatter());
         handler.setLevel(threshold);
         return handler;
     }
 
-    public static java.util.logging.Handler getConsoleHandler(Level threshold) {
-        java.util.logging.ConsoleHandler handler = new StdoutConsoleHandler();
+    public static Handler getConsoleHandler(Level threshold) {
+        ConsoleHandler handler = new StdoutConsoleHandler();
         AgentLogFormatter agentLogFormatter = new AgentLogFormatter();
         handler.setFormatter(agentLogFormatter);
         handler.setLevel(threshold);
@@ -104,7 +103,6 @@ public final class NanoLog {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             throwable.printStackTrace(pw);
-            Scanner scanner = new Scanner(sw.toString());
             return sw.toString();
         }
 

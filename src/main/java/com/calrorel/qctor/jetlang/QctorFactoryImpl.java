@@ -24,38 +24,33 @@ public class QctorFactoryImpl implements QctorFactory {
     @Override
     public AsyncQctorImpl getAsyncTaskQctor() {
         Fiber fiber = factory.create();
-        AsyncQctorImpl qctor = new AsyncQctorImpl(new TaskQctor(), fiber);
-        return qctor;
+        return new AsyncQctorImpl(new TaskQctor(), fiber);
     }
 
     @Override
     public ScheduledQctor getScheduledQctor() {
         Fiber fiber = factory.create();
-        ScheduledQctor qctor = new ScheduleQctorImpl(fiber);
-        return qctor;
+        return new ScheduleQctorImpl(fiber);
     }
 
     @Override
     public SyncQctor getSyncTaskQctor() {
         Fiber fiber = factory.create();
-        SyncQctor qctor = new SyncQctorImpl(new TaskQctor(), fiber);
-        return qctor;
+        return new SyncQctorImpl(new TaskQctor(), fiber);
     }
 
     @Override
     public SyncQctor getSyncTaskQctor(SyncQctorFactory factory) {
         Fiber fiber = this.factory.create();
 
-        SyncQctor qctor = factory.getQctor(fiber);
-        return qctor;
+        return factory.getQctor(fiber);
     }
 
     @Override
     public AsyncQctor getAsyncTaskQctor(AsyncQctorFactory factory) {
 
         Fiber fiber = this.factory.create();
-        AsyncQctor qctor = factory.getQctor(fiber);
-        return qctor;
+        return factory.getQctor(fiber);
     }
 
     @Override
@@ -79,7 +74,6 @@ public class QctorFactoryImpl implements QctorFactory {
             }
         });
 
-        AsyncQctorImpl qctor = new AsyncQctorImpl(masterQctor, fiber);
-        return qctor;
+        return new AsyncQctorImpl(masterQctor, fiber);
     }
 }

@@ -166,8 +166,6 @@ public class HttpClient implements HttpCommonClient {
             con.setDoOutput(true);
             wr = new DataOutputStream(con.getOutputStream());
             wr.write(json.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (wr != null) {
                 wr.flush();

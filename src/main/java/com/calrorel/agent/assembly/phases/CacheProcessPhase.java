@@ -10,6 +10,7 @@ import com.calrorel.commons.nanolog.NanoLog;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,7 +38,7 @@ public final class CacheProcessPhase extends AssemblyPhase {
                     }
                     if (process.getParentFlowId()!=null && !process.getParentFlowId().isEmpty()){
                         if (Constants.childProcessesByParent.containsKey(process.getParentFlowId())){
-                            ArrayList<String> children = (ArrayList<String>) Constants.childProcessesByParent.get(process.getParentFlowId());
+                            List<String> children = Constants.childProcessesByParent.get(process.getParentFlowId());
                             children.add(process.getId());
                         }
                     }

@@ -31,8 +31,6 @@ public final class RunActionPhase extends AssemblyPhase {
             killExecProcess(executorService);
             process.getResult().setException(e);
             throw new CalrorelException(e);
-        } finally {
-            executorService = null;
         }
     }
 

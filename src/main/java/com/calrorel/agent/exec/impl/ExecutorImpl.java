@@ -146,13 +146,13 @@ public class ExecutorImpl implements Executor {
         @Override
         public void onProcessComplete(int exitValue) {
             super.onProcessComplete(exitValue);
-            ExecutorImpl.this.executorResultHandler.onSuccess(exitValue);
+            executorResultHandler.onSuccess(exitValue);
         }
 
         @Override
         public void onProcessFailed(ExecuteException e) {
             super.onProcessFailed(e);
-            ExecutorImpl.this.executorResultHandler.onFailure(getExitValue(), e, ExecutorImpl.this.isKilledProcess(), ExecutorImpl.this.watchdog.isTimeoutOccured());
+            executorResultHandler.onFailure(getExitValue(), e, isKilledProcess(), watchdog.isTimeoutOccured());
         }
     }
 }

@@ -107,7 +107,7 @@ public class ExecutorServiceImpl implements ExecutorService {
             commands.add("/usr/bin/pkill");
             commands.add("-TERM");
             commands.add("-P");
-            commands.add(String.valueOf(processId));
+            commands.add(processId);
 
             ProcessBuilder builder = new ProcessBuilder().command(commands);
             builder.start().waitFor();

@@ -237,7 +237,7 @@ public class Process implements Requestable {
         String commandToExecute = commandHashMap.get("default")!=null?commandHashMap.get("default"):"";
 
         List<String> commandList = new ArrayList<>();
-        String vEnvCommand = "";
+        String vEnvCommand;
         if (OSValidator.isWindows()) {
 
             vEnvCommand = getWorkDir() + "\\" + Constants.WINDOWS_VENV_SCRIPT + " " + Paths.get(pathToScripts, commandToExecute).toString();
@@ -348,7 +348,7 @@ public class Process implements Requestable {
     private List<String> getShellCommandLine(HashMap<String, String> commandHashMap) throws CalrorelException, Exception {
         try {
             List<String> commandList = new ArrayList<>();
-            String wrappedShellCommandToExecute = "";
+            String wrappedShellCommandToExecute;
 
             copyShellExecutionScripts();
 
@@ -383,20 +383,19 @@ public class Process implements Requestable {
      */
     private String getShellCommand(HashMap<String, String> commandHash){
         if (OSValidator.isWindows()){
-            String windows = commandHash.get("windows")!=null?commandHash.get("windows").toString():"";
+            String windows = commandHash.get("windows")!=null?commandHash.get("windows"):"";
             if (!windows.isEmpty()){
                 return windows;
             }
 
         }else if(OSValidator.isUnix()){
-            String linux = commandHash.get("linux")!=null?commandHash.get("linux").toString():"";
+            String linux = commandHash.get("linux")!=null?commandHash.get("linux"):"";
             if (!linux.isEmpty()){
                 return linux;
             }
         }
 
-        String defaultCmd = commandHash.get("default")!=null?commandHash.get("default").toString():"";
-        return defaultCmd;
+        return commandHash.get("default")!=null?commandHash.get("default"):"";
     }
 
     public void setCommandLine(List<String> commandLine){
